@@ -1,0 +1,99 @@
+package com.selsalio.gst_media_engine;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.freedesktop.gstreamer.Bus;
+import org.freedesktop.gstreamer.Element;
+import org.freedesktop.gstreamer.GStreamer;
+import org.freedesktop.gstreamer.Gst;
+import org.freedesktop.gstreamer.Pipeline;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The plugin attached to the example's host, and short clips that GStreamer makes for the tests. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class EngineTestBase {
+    static final File MEDIA = new File(System.getProperty("java.io.tmpdir"), "gst-media-engine-tests");
+
+    ExampleHost host;
+
+    @Before
+    public void attach() {
+        host = new ExampleHost();
+        host.start();
+    }
+
+    @After
+    public void detach() {
+        host.detach();
+    }
+
+    /** The values of {@code key} in the events of {@code type} so far, in order. */
+    List<Object> events(String type, String key) {
+        List<Object> values = new ArrayList<>();
+        for (Object event : host.events) {
+            Map<?, ?> map = (Map<?, ?>) event;
+            if (type.equals(map.get("type"))) {
+                values.add(map.get(key));
+            }
+        }
+        return values;
+    }
+
+    boolean awaitEvent(String type, String key, Object value) {
+        return host.pumpUntil(() -> events(type, key).contains(value), 10_000);
+    }
+
+    /** A clip of videotestsrc's {@code pattern}, H.264 in {@code name}'s container, made once. */
+    static String clip(String name, String pattern, int seconds) {
+        File file = new File(MEDIA, name);
+        if (!file.exists()) {
+            MEDIA.mkdirs();
+            run("videotestsrc pattern=" + pattern + " num-buffers=" + seconds * 25
+                    + " ! video/x-raw,width=160,height=120,framerate=25/1 ! x264enc"
+                    + (name.endsWith(".mp4") ? " ! mp4mux" : " ! matroskamux")
+                    + " ! filesink location=" + file);
+        }
+        return file.getPath();
+    }
+
+    private static void run(String description) {
+        GStreamer.init(RuntimeEnvironment.getApplication());
+        Pipeline p = (Pipeline) Gst.parseLaunch(description);
+        CountDownLatch done = new CountDownLatch(1);
+        p.getBus().connect((Bus.EOS) source -> done.countDown());
+        p.play();
+        try {
+            done.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        p.stop();
+    }
+
+    /** The media types of the tracks in a file, sorted: video/x-h264, audio/mpeg. */
+    static List<String> tracks(String path) throws InterruptedException {
+        GStreamer.init(RuntimeEnvironment.getApplication());
+        Pipeline p = (Pipeline) Gst.parseLaunch("filesrc location=" + path + " ! parsebin name=parse");
+        List<String> tracks = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch done = new CountDownLatch(1);
+        Element parse = p.getElementByName("parse");
+        parse.connect((Element.PAD_ADDED) (element, pad) ->
+                tracks.add(pad.getCurrentCaps().getStructure(0).getName()));
+        parse.connect((Element.NO_MORE_PADS) element -> done.countDown());
+        p.pause();
+        done.await(10, TimeUnit.SECONDS);
+        p.stop();
+        Collections.sort(tracks, Collections.reverseOrder());
+        return tracks;
+    }
+}
