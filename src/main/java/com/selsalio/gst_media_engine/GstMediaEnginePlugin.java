@@ -872,6 +872,9 @@ public final class GstMediaEnginePlugin implements FlutterPlugin, MethodChannel.
 
     private void openNativePlayerOnEngineThread(@NonNull Surface s, @NonNull String path,
             @NonNull Result result, @NonNull TextureRegistry.SurfaceTextureEntry entry) {
+        // As for the engine, the listener is installed first, so playerState events reach this
+        // plugin without an initialize.
+        NativeBridge.INSTANCE.setListener(this);
         long handle = NativeBridge.INSTANCE.nativePlayerCreate();
         NativeBridge.INSTANCE.nativePlayerSetSurface(handle, s);
         boolean opened = NativeBridge.INSTANCE.nativePlayerOpen(handle, path);
