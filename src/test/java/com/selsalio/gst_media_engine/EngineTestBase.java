@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.freedesktop.gstreamer.Bus;
 import org.freedesktop.gstreamer.Element;
+import org.freedesktop.gstreamer.ElementFactory;
 import org.freedesktop.gstreamer.GStreamer;
 import org.freedesktop.gstreamer.Gst;
 import org.freedesktop.gstreamer.Pipeline;
@@ -58,19 +59,20 @@ public abstract class EngineTestBase {
         File file = new File(MEDIA, name);
         if (!file.exists()) {
             MEDIA.mkdirs();
-            run("videotestsrc pattern=" + pattern + " num-buffers=" + seconds * 25
-                    + " ! video/x-raw,width=160,height=120,framerate=25/1 ! x264enc"
+            GStreamer.init(RuntimeEnvironment.getApplication());
+            run((Pipeline) Gst.parseLaunch("videotestsrc pattern=" + pattern
+                    + " num-buffers=" + seconds * 25 + " ! video/x-raw,width=160,height=120,framerate=25/1 ! x264enc"
                     + (name.endsWith(".mp4") ? " ! mp4mux" : " ! matroskamux")
-                    + " ! filesink location=" + file);
+                    + " ! filesink location=" + file));
         }
         return file.getPath();
     }
 
-    private static void run(String description) {
-        GStreamer.init(RuntimeEnvironment.getApplication());
-        Pipeline p = (Pipeline) Gst.parseLaunch(description);
+    /** Plays {@code p} to its end. */
+    private static void run(Pipeline p) {
         CountDownLatch done = new CountDownLatch(1);
         p.getBus().connect((Bus.EOS) source -> done.countDown());
+        p.getBus().connect((Bus.ERROR) (source, code, message) -> done.countDown());
         p.play();
         try {
             done.await(30, TimeUnit.SECONDS);
@@ -81,18 +83,19 @@ public abstract class EngineTestBase {
     }
 
     /** The media types of the tracks in a file, sorted: video/x-h264, audio/mpeg. */
-    static List<String> tracks(String path) throws InterruptedException {
+    static List<String> tracks(String path) {
         GStreamer.init(RuntimeEnvironment.getApplication());
         Pipeline p = (Pipeline) Gst.parseLaunch("filesrc location=" + path + " ! parsebin name=parse");
         List<String> tracks = Collections.synchronizedList(new ArrayList<>());
-        CountDownLatch done = new CountDownLatch(1);
-        Element parse = p.getElementByName("parse");
-        parse.connect((Element.PAD_ADDED) (element, pad) ->
-                tracks.add(pad.getCurrentCaps().getStructure(0).getName()));
-        parse.connect((Element.NO_MORE_PADS) element -> done.countDown());
-        p.pause();
-        done.await(10, TimeUnit.SECONDS);
-        p.stop();
+        p.getElementByName("parse").connect((Element.PAD_ADDED) (element, pad) -> {
+            tracks.add(pad.getCurrentCaps().getStructure(0).getName());
+            Element sink = ElementFactory.make("fakesink", null);
+            sink.set("async", false);
+            p.add(sink);
+            sink.syncStateWithParent();
+            pad.link(sink.getStaticPad("sink"));
+        });
+        run(p);
         Collections.sort(tracks, Collections.reverseOrder());
         return tracks;
     }
