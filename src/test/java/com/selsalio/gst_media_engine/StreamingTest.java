@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -45,29 +46,30 @@ public class StreamingTest extends EngineTestBase {
     }
 
     @Test
-    public void snapshotsFollowTheSource() throws Exception {
+    public void snapshotsFollowTheSource() {
         host.call("initialize");
         assertEquals(1, ((Map<?, ?>) host.call("updateSource", "url", BALL).value).get("result"));
         host.call("connect", "url", BARS);
         assertEquals("snapshot-failed", host.call("snapshot").code);
         awaitEvent("connectionState", "state", 2);
         // smpte bars start with a light grey column, the ball pattern has a black background.
-        assertTrue(brightness(snapshot()) > 150);
+        assertTrue(snapshotBrightness() > 150);
         assertEquals(0, ((Map<?, ?>) host.call("updateSource", "url", BALL).value).get("result"));
-        host.pump(500);
-        assertTrue(brightness(snapshot()) < 50);
+        assertTrue(host.pumpUntil(() -> snapshotBrightness() < 50, 5000));
     }
 
-    private File snapshot() throws Exception {
+    /** Takes a snapshot, checks that it is a JPEG and answers its top left pixel's blue. */
+    private int snapshotBrightness() {
         Map<?, ?> reply = (Map<?, ?>) host.call("snapshot", "directory", MEDIA.getPath()).value;
-        byte[] jpeg = Files.readAllBytes(new File((String) reply.get("path")).toPath());
-        assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
-        assertEquals(0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | jpeg[jpeg.length - 1] & 0xFF);
-        return new File((String) reply.get("path"));
-    }
-
-    private static int brightness(File jpeg) throws Exception {
-        BufferedImage image = ImageIO.read(jpeg);
-        return image.getRGB(2, 2) & 0xFF;
+        File file = new File((String) reply.get("path"));
+        try {
+            byte[] jpeg = Files.readAllBytes(file.toPath());
+            assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+            assertEquals(0xFFD9, (jpeg[jpeg.length - 2] & 0xFF) << 8 | jpeg[jpeg.length - 1] & 0xFF);
+            BufferedImage image = ImageIO.read(file);
+            return image.getRGB(2, 2) & 0xFF;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }
