@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The plugin attached to the example's host, and short clips that GStreamer makes for the tests. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTestBase {
-    static final File MEDIA = new File(System.getProperty("java.io.tmpdir"), "gst-media-engine-tests");
+    static final File MEDIA = new File("target", "test-media").getAbsoluteFile();
 
     ExampleHost host;
 
