@@ -669,7 +669,7 @@ public final class GstMediaEnginePlugin implements FlutterPlugin, MethodChannel.
                     // A failed native init shows up as a state other than STATE_INITIALIZED rather
                     // than as an exception. The record is released in either case.
                     if (record.getState() == AudioRecord.STATE_INITIALIZED) {
-                        MediaCodec codec;
+                        MediaCodec codec = null;
                         try {
                             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
                             MediaFormat format = MediaFormat.createAudioFormat(
@@ -681,9 +681,12 @@ public final class GstMediaEnginePlugin implements FlutterPlugin, MethodChannel.
                             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                         } catch (Throwable t) {
                             Log.e("gst_media_engine", "AAC encoder setup failed", t);
-                            // If encoder setup fails the record is released here, since no capture
-                            // takes ownership of it.
+                            // If encoder setup fails the record and any created codec are released
+                            // here, since no capture takes ownership of them.
                             record.release();
+                            if (codec != null) {
+                                codec.release();
+                            }
                             codec = null;
                         }
                         if (codec != null) {
@@ -713,6 +716,12 @@ public final class GstMediaEnginePlugin implements FlutterPlugin, MethodChannel.
         // is running. On every failure path the core keeps the cleared config from above, and the
         // record is released before returning.
         NativeBridge.INSTANCE.nativeSetAudioConfig(handle, asc, 44100, 1);
+        if (this.audioCapture != null) {
+            // A capture still running from an earlier start is stopped, without callbacks, before
+            // it is replaced.
+            this.audioCapture.released = true;
+            this.audioCapture.stopRequested = true;
+        }
         this.audioCapture = capture;
     }
 

@@ -18,7 +18,9 @@ public class RecordingTest extends EngineTestBase {
         Map<?, ?> started = (Map<?, ?>) host.call("startRecord", "fileName", fileName,
                 "directory", MEDIA.getPath()).value;
         assertEquals(0, started.get("result"));
-        host.pump(1000);
+        host.pump(2000);
+        assertEquals(2, ((Map<?, ?>) host.call("startRecord", "fileName", fileName,
+                "directory", MEDIA.getPath()).value).get("result"));
         assertEquals(0, ((Map<?, ?>) host.call("stopRecord").value).get("result"));
         return (String) started.get("path");
     }
@@ -31,6 +33,9 @@ public class RecordingTest extends EngineTestBase {
         String path = record("with-audio.mkv");
         assertEquals(List.of(1, 0), events("recordingState", "state"));
         assertEquals(AUDIO_VIDEO, tracks(path));
+        // No microphone capture outlives the recording, a refused second start included.
+        assertTrue(host.pumpUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("gst-audio-capture")), 5000));
         assertTrue((Long) host.call("getStartRecordLatencyMs").value >= 0);
         assertTrue((Long) host.call("getStopRecordLatencyMs").value >= 0);
 
