@@ -485,6 +485,10 @@ public class ShadowNativeBridge {
         // Every track that the demuxer finds goes through a queue into the MP4, as it is.
         p.getElementByName("demux").connect((Element.PAD_ADDED) (demux, pad) -> {
             Element queue = ElementFactory.make("queue", null);
+            // Unbounded: while the muxer waits for a track that ended early, the others go on.
+            queue.set("max-size-buffers", 0);
+            queue.set("max-size-bytes", 0);
+            queue.set("max-size-time", 0L);
             p.add(queue);
             queue.syncStateWithParent();
             String kind = pad.getName().startsWith("video") ? "video_%u" : "audio_%u";
