@@ -38,8 +38,9 @@ import org.freedesktop.gstreamer.GStreamer;
 /**
  * Android Flutter plugin backed by the native GStreamer media engine.
  *
- * [initialize] creates the engine and its Flutter texture; [connect]/[disconnect]
- * drive the bridge; engine events are forwarded to Dart as [EventChannel] payloads.
+ * {@code initialize} creates the engine and its Flutter texture; {@code connect} and
+ * {@code disconnect} drive the bridge; engine events are forwarded to Dart as
+ * {@link EventChannel} payloads.
  */
 public final class GstMediaEnginePlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
         EventChannel.StreamHandler, NativeBridge.NativeBridgeListener {
