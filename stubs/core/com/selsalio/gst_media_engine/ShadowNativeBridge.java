@@ -125,7 +125,7 @@ public class ShadowNativeBridge {
     }
 
     /** Counts down when the pipeline's bus reports end of stream or an error. */
-    private static final class Ended {
+    static final class Ended {
         final CountDownLatch latch = new CountDownLatch(1);
         volatile String error;
 

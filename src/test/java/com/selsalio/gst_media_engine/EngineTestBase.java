@@ -5,10 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import org.freedesktop.gstreamer.Bus;
 import org.freedesktop.gstreamer.Element;
 import org.freedesktop.gstreamer.ElementFactory;
 import org.freedesktop.gstreamer.GStreamer;
@@ -70,15 +67,9 @@ public abstract class EngineTestBase {
 
     /** Plays {@code p} to its end. */
     private static void run(Pipeline p) {
-        CountDownLatch done = new CountDownLatch(1);
-        p.getBus().connect((Bus.EOS) source -> done.countDown());
-        p.getBus().connect((Bus.ERROR) (source, code, message) -> done.countDown());
+        ShadowNativeBridge.Ended ended = new ShadowNativeBridge.Ended(p);
         p.play();
-        try {
-            done.await(30, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        ended.cleanly(30);
         p.stop();
     }
 
